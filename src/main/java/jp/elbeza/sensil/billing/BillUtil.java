@@ -15,7 +15,7 @@ import jp.elbeza.sensil.DebugManager;
 import jp.elbeza.sensil.billing.util.IabHelper;
 import jp.elbeza.sensil.billing.util.Purchase;
 import jp.elbeza.sensil.util.DateUtil;
-import jp.elbeza.sensil.util.FileUtil;
+import jp.elbeza.cap.internal.misc.CapFileUtil;
 
 /**
  * 課金ログ関連のユーティリティーです。
@@ -23,8 +23,8 @@ import jp.elbeza.sensil.util.FileUtil;
  */
 public class BillUtil {
 
-	private static final String logFile = FileUtil.getExternalDir() + "bimld.l";
-	private static final String logZipFile = FileUtil.getExternalDir() + "plog.zip";
+	private static final String logFile = CapFileUtil.getExternalDir() + "bimld.l";
+	private static final String logZipFile = CapFileUtil.getExternalDir() + "plog.zip";
 
 	public static void makeFile(String comment) {
 		makeFile(comment, true);

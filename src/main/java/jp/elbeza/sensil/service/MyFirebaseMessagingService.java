@@ -19,7 +19,7 @@ import java.util.Map;
 import jp.elbeza.sensil.DebugManager;
 import jp.elbeza.sensil.R;
 import jp.elbeza.sensil.ui.AppActivity;
-import jp.elbeza.sensil.util.JsonUtil;
+import jp.elbeza.cap.internal.misc.CapJsonUtil;
 
 /**
  * Receives FCM messages and shows each as one notification that opens AppActivity. Only the data
@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String title = "";
             try {
                 // The body is the first element of "loc-args" in the JSON held by "pattern"
-                Map loc = JsonUtil.parseJson((String) receivedData.get("pattern"));
+                Map loc = CapJsonUtil.parse((String) receivedData.get("pattern"));
                 // Any failed lookup or cast here jumps to the catch, leaving message and title as
                 // they stand.
                 ArrayList<String> jsonarray = (ArrayList<String>) loc.get("loc-args");

@@ -205,7 +205,7 @@ public class TwitterUpdateActivity extends Activity {
 						// #bob".
 						_txtStr = _txtStr.replace("@", "#");
 										
-						Status status = tw.updateStatus(new StatusUpdate(_txtStr).media(_picFile));
+						twitter4j.Status status = tw.updateStatus(new StatusUpdate(_txtStr).media(_picFile));
 						DebugManager.printLog("twitter","debug05 twitter data : "+status.toString());
 						res = "ok";
 					} catch (TwitterException e) {
@@ -216,7 +216,7 @@ public class TwitterUpdateActivity extends Activity {
 				} else {
 					try {
 						_txtStr = _txtStr.replace("@", "#");
-						Status status = tw.updateStatus(_txtStr);
+						twitter4j.Status status = tw.updateStatus(_txtStr);
 						DebugManager.printLog("twitter","debug05 twitter data : "+status.toString());
 						res = "ok";
 					} catch (TwitterException e) {

@@ -40,7 +40,7 @@ import jp.elbeza.sensil.R;
 import jp.elbeza.sensil.Variables;
 import jp.elbeza.sensil.jni.JNIInterface;
 import jp.elbeza.sensil.util.DeviceUtil;
-import jp.elbeza.sensil.util.LayoutUtil;
+import jp.elbeza.cap.internal.misc.CapLayoutUtil;
 
 public class WebBrowserDialog extends Dialog {
 	public static final String TAG = WebBrowserDialog.class.getSimpleName();
@@ -305,13 +305,13 @@ public class WebBrowserDialog extends Dialog {
 		int bottom_height = (int)(myDeviceDensity * 60.0);
 		int contentHeight = height - top_height - bottom_height;
 		
-		LayoutUtil.setSize(LayoutUtil.LayoutType.LINEAR, this.findViewById(R.id.i_lay_webbrowser_top), width, top_height);
-		LayoutUtil.setPositionAndSize(LayoutUtil.LayoutType.FRAME, this.findViewById(R.id.i_btn_back), (int)(myDeviceDensity * 20.0), 0, (int)(myDeviceDensity * 60.0), (int)(myDeviceDensity * 60.0));
-		LayoutUtil.setSize(LayoutUtil.LayoutType.FRAME, this.findViewById(R.id.i_btn_forward), (int)(myDeviceDensity * 60.0), (int)(myDeviceDensity * 60.0));
-		LayoutUtil.setMarginAndSize(LayoutUtil.LayoutType.FRAME, this.findViewById(R.id.i_btn_refresh), 0, 0, (int)(myDeviceDensity * 20.0), 0, (int)(myDeviceDensity * 60.0), (int)(myDeviceDensity * 60.0));
-		LayoutUtil.setSize(LayoutUtil.LayoutType.FRAME, this.findViewById(R.id.i_lay_btn_close), (int)(myDeviceDensity * 60.0), (int)(myDeviceDensity * 60.0));
-		LayoutUtil.setSize(LayoutUtil.LayoutType.FRAME, this.findViewById(R.id.i_btn_close), (int)(myDeviceDensity * 60.0), (int)(myDeviceDensity * 60.0));
-		LayoutUtil.setPositionAndSize(LayoutUtil.LayoutType.FRAME, this.txtTitle, (int)(myDeviceDensity * 20.0), 0, (int)(myDeviceDensity * 520.0), (int)(myDeviceDensity * 60.0));
+		CapLayoutUtil.setSize(CapLayoutUtil.LayoutType.LINEAR, this.findViewById(R.id.i_lay_webbrowser_top), width, top_height);
+		CapLayoutUtil.setPositionAndSize(CapLayoutUtil.LayoutType.FRAME, this.findViewById(R.id.i_btn_back), (int)(myDeviceDensity * 20.0), 0, (int)(myDeviceDensity * 60.0), (int)(myDeviceDensity * 60.0));
+		CapLayoutUtil.setSize(CapLayoutUtil.LayoutType.FRAME, this.findViewById(R.id.i_btn_forward), (int)(myDeviceDensity * 60.0), (int)(myDeviceDensity * 60.0));
+		CapLayoutUtil.setMarginAndSize(CapLayoutUtil.LayoutType.FRAME, this.findViewById(R.id.i_btn_refresh), 0, 0, (int)(myDeviceDensity * 20.0), 0, (int)(myDeviceDensity * 60.0), (int)(myDeviceDensity * 60.0));
+		CapLayoutUtil.setSize(CapLayoutUtil.LayoutType.FRAME, this.findViewById(R.id.i_lay_btn_close), (int)(myDeviceDensity * 60.0), (int)(myDeviceDensity * 60.0));
+		CapLayoutUtil.setSize(CapLayoutUtil.LayoutType.FRAME, this.findViewById(R.id.i_btn_close), (int)(myDeviceDensity * 60.0), (int)(myDeviceDensity * 60.0));
+		CapLayoutUtil.setPositionAndSize(CapLayoutUtil.LayoutType.FRAME, this.txtTitle, (int)(myDeviceDensity * 20.0), 0, (int)(myDeviceDensity * 520.0), (int)(myDeviceDensity * 60.0));
 		this.txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(myDeviceDensity * 24.0));
 	}
 	

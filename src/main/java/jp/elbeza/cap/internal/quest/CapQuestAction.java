@@ -1,6 +1,6 @@
 package jp.elbeza.cap.internal.quest;
 
-import com.fasterxml.jacksoncap.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
 
