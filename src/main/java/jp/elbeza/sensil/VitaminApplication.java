@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.UUID;
 
+import jp.elbeza.cap.internal.misc.CapFileUtil;
 import jp.elbeza.sensil.ui.ResourcesUtil;
 
 public class VitaminApplication extends Application
@@ -56,8 +57,11 @@ public class VitaminApplication extends Application
 		    Variables.VERSION_CODE = appinfo.metaData.getInt("jp.co.elbeza.app.versionCode");
 		    Variables.RES_VERSION_CODE = appinfo.metaData.getInt("jp.co.elbeza.app.resourceCode");
 		    Variables.PACKAGE_NAME = packageInfo.packageName;
+		    Variables.DEVICE_PRODUCT = Build.PRODUCT;
+		    Variables.ANDROID_SDK_VERSION = String.valueOf(Build.VERSION.SDK_INT);
 		    Variables.WRITABLE_DIR = context.getFilesDir().getAbsolutePath();
 		    Variables.WRITABLE_DIR = Variables.WRITABLE_DIR + "/";
+		    CapFileUtil.WRITABLE_DIR = Variables.WRITABLE_DIR;
 			
 		    DebugManager.printLog("Variables.RES_VERSION_CODE => " + Variables.RES_VERSION_CODE);
 		    DebugManager.printLog("Variables.VERSION_CODE => " + Variables.VERSION_CODE);
@@ -74,6 +78,7 @@ public class VitaminApplication extends Application
 				int cacheDirIndex = extCacheDir.lastIndexOf(File.separator);
 				Variables.EXTERNAL_DIR = extCacheDir.substring(0, cacheDirIndex);
 				Variables.EXTERNAL_DIR = Variables.EXTERNAL_DIR + "/";
+				CapFileUtil.EXTERNAL_DIR = Variables.EXTERNAL_DIR;
 		    }
 
 		    Variables.APPUUID = getAppUUID();
