@@ -12,10 +12,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import jp.elbeza.sensil.DebugManager;
+import jp.elbeza.sensil.R;
 import jp.elbeza.sensil.Variables;
 import jp.elbeza.sensil.ui.AppActivity;
 import jp.elbeza.sensil.ui.InputTextDialog;
@@ -274,6 +276,7 @@ public class JNIInterface {
 				@Override
 				public void run() {
 					if(webDialog != null) {
+						webDialog.findViewById(R.id.i_btn_close).setVisibility(View.GONE);
 					}
 				}
 			});
