@@ -366,7 +366,7 @@ public class WebBrowserDialog extends Dialog {
 				isReturn = false;
 			} else if(url.startsWith("mldcb://") ){
 				handleWebViewCallback(context, view, url);
-			} else if( url.startsWith("vita://")) {
+			} else if( url.startsWith("vita://") || url.startsWith("mld://")) {
 				boolean retMld = processUrlScheme(url);
 				if(retMld == false) {
 					DebugManager.printLog("--------- inner link ---------- url => " + url);
