@@ -40,6 +40,8 @@ public class VitaminApplication extends Application
 		Variables.MARKETID = Integer.parseInt(context.getResources().getString(R.string.MARKETID));
 		Variables.MARKET_APPID_1 = context.getResources().getString(R.string.MARKET_APPID_1);
 		Variables.MARKET_PAID_APPID_1 = Variables.MARKET_APPID_1;
+		Variables.CONSUMER_KEY = TWITTER_KEY;
+		Variables.CONSUMER_SECRET = TWITTER_SECRET;
 
 		// 言語
 		Locale loc = this.getResources().getConfiguration().locale;
