@@ -290,6 +290,7 @@ public class JNIInterface {
 		DebugManager.printLog("-------- doShareToTweet ------- path : " +  path + " : msg : " + msg);
 		_path = path;
 		_msg = msg;
+		twitterLoginOnly = false;
 		if (mActivity != null) {
 			mActivity.runOnUiThread(new Runnable() {	
 				@Override
@@ -336,7 +337,9 @@ public class JNIInterface {
     				twitterTokenStr = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_str", "");
     				twitterTokenSecStr = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_sec_str", "");
     				
-    				if(twitterStatus && twitterTokenStr.length() > 3 && twitterTokenSecStr.length() > 3) {
+    				if(twitterLoginOnly) {
+    					reportTwitterLogin();
+    				} else if(twitterStatus && twitterTokenStr.length() > 3 && twitterTokenSecStr.length() > 3) {
     					Intent intent2 = new Intent(mActivity, TwitterUpdateActivity.class);
     	    			intent2.putExtra("path", _path);
     	    	        intent2.putExtra("msg", _msg);
@@ -378,16 +381,63 @@ public class JNIInterface {
 	private static String twitterTokenStr = "";
 	private static String twitterTokenSecStr = "";
 	
+	/**
+	 * Reports the stored token to native code; without a link, the login flow runs first and the
+	 * broadcast receiver reports the new token.
+	 */
 	public static void loginToTwitter(String msg) {
 		DebugManager.printLog("-------- loginToTwitter ------- ");
 		if (mActivity == null) {
-			 
+			return;
+		}
+		twitterLoginOnly = true;
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!reportTwitterLogin()) {
+					requestTwitterLink();
+				}
+			}
+		});
+	}
+	
+	/**
+	 * Removes the stored link and tells native code.
+	 */
+	public static void logoutToTwitter(String msg) {
+		DebugManager.printLog("-------- logoutToTwitter ------- ");
+		ResourcesUtil.getInstance().removePreference("pk_key_setup_twitter_status");
+		ResourcesUtil.getInstance().removePreference("pk_key_twitter_token_str");
+		ResourcesUtil.getInstance().removePreference("pk_key_twitter_token_sec_str");
+		if (mActivity != null) {
+			mActivity.runOnGLThread(new Runnable() {
+				@Override
+				public void run() {
+					nativeCallLogoutToTwitter();
+				}
+			});
 		}
 	}
 	
-	public static void logoutToTwitter(String msg) {
-		DebugManager.printLog("-------- logoutToTwitter ------- ");
+	/**
+	 * Hands the stored token and secret to native code; false when there is no link, by the same
+	 * rule as doShareToTweet.
+	 */
+	private static boolean reportTwitterLogin() {
+		final String token = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_str", "");
+		final String tokenSecret = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_sec_str", "");
+		if (!ResourcesUtil.getInstance().loadBoolPreference("pk_key_setup_twitter_status", false) || token.length() <= 3 || tokenSecret.length() <= 3) {
+			return false;
+		}
+		mActivity.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				nativeCallLoginToTwitter(token, tokenSecret);
+			}
+		});
+		return true;
 	}
+	private static boolean twitterLoginOnly = false;
 	
     public static native void nativeCallLoginToTwitter(String token, String tokenSecret);
     public static native void nativeCallLogoutToTwitter();
