@@ -1,39 +1,49 @@
 package jp.elbeza.sensil;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import jp.elbeza.sensil.jni.JNIInterface;
 import jp.elbeza.sensil.ui.AppActivity;
+import jp.elbeza.sensil.ui.TwitterUpdateActivity;
 import stubs.nativegame.NativeGame;
+import stubs.twitter.TwitterApiStandIn;
 
 /**
  * Runs the app under Robolectric the way Android starts it and prints what happened; the README
- * shows the command. Not part of the test suite (surefire's default names leave it out).
+ * shows the commands. -Drun picks what runs after the start. Not part of the test suite
+ * (surefire's default names leave it out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
 
     @Test
     public void run() throws Exception {
-        Robolectric.buildActivity(AppActivity.class).setup().windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        String run = System.getProperty("run", "start");
+        TwitterApiStandIn twitter = run.equals("tweet") ? TwitterFlow.standIn() : null;
+        AppActivity app = AppTestSupport.startApp().windowFocusChanged(true).get();
+
+        if (twitter != null) {
+            JNIInterface.doShareToTweet(System.getProperty("picture", ""), System.getProperty("message", ""));
+            AppTestSupport.idle();
+            TwitterFlow.signIn(app, false);
+            TwitterFlow.send(AppTestSupport.launchNext(app, TwitterUpdateActivity.class));
+            System.out.println("== posts the Twitter stand-in received ==");
+            for (TwitterApiStandIn.Post post : twitter.posts) {
+                System.out.println(post.text + (post.media == null ? " (no picture)" : " (picture, " + post.media.length + " bytes)"));
+            }
+        }
 
         System.out.println("== native calls ==");
         for (String call : NativeGame.calls) {
             System.out.println(call);
         }
-        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         System.out.println("== notification channels ==");
-        for (NotificationChannel channel : nm.getNotificationChannels()) {
+        for (NotificationChannel channel : app.getSystemService(NotificationManager.class).getNotificationChannels()) {
             System.out.println(channel.getId() + " : " + channel.getName());
         }
     }
