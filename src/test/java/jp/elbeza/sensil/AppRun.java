@@ -1,11 +1,19 @@
 package jp.elbeza.sensil;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.Map;
 
 import jp.elbeza.sensil.jni.JNIInterface;
 import jp.elbeza.sensil.ui.AppActivity;
@@ -35,6 +43,21 @@ public class AppRun {
             System.out.println("== posts the Twitter stand-in received ==");
             for (TwitterApiStandIn.Post post : twitter.posts) {
                 System.out.println(post.text + (post.media == null ? " (no picture)" : " (picture, " + post.media.length + " bytes)"));
+            }
+        }
+
+        if (run.equals("push")) {
+            String[] titles = System.getProperty("titles", "").split("\\|");
+            String[] texts = System.getProperty("texts", "").split("\\|");
+            for (int i = 0; i < titles.length; i++) {
+                Map<String, Object> pattern = Collections.singletonMap("loc-args", Collections.singletonList(texts[i]));
+                AppTestSupport.deliverPush(titles[i], new ObjectMapper().writeValueAsString(pattern));
+            }
+            System.out.println("== notifications shown ==");
+            for (Notification shown : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                System.out.println("channel " + shown.getChannelId() + ", title \"" + shown.extras.getString(Notification.EXTRA_TITLE)
+                        + "\", text \"" + shown.extras.getString(Notification.EXTRA_TEXT)
+                        + "\", tap opens " + shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
             }
         }
 

@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.elbeza.sensil.jni.JNIInterface;
+import jp.elbeza.sensil.service.MyFirebaseMessagingService;
 import jp.elbeza.sensil.ui.AppActivity;
 import stubs.nativegame.NativeGame;
 
@@ -68,5 +70,21 @@ public final class AppTestSupport {
         idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /**
+     * A data message as Firebase delivers it: an intent for the service declared for the
+     * messaging event.
+     */
+    public static void deliverPush(String title, String pattern) {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .setClass(RuntimeEnvironment.getApplication(), MyFirebaseMessagingService.class)
+                .putExtra("from", "1234567890")
+                .putExtra("google.message_id", "0:" + System.nanoTime())
+                .putExtra("title", title)
+                .putExtra("pattern", pattern);
+        assertEquals(MyFirebaseMessagingService.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveService(new Intent(message).setComponent(null).setPackage("jp.elbeza.sensil"), 0).serviceInfo.name);
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
     }
 }
