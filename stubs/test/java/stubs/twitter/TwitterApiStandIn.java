@@ -8,10 +8,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import stubs.StandInHttp;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -71,7 +70,7 @@ public class TwitterApiStandIn {
             try {
                 handle(exchange);
             } catch (Exception e) {
-                respond(exchange, 500, "text/plain", e.toString(), null);
+                StandInHttp.respond(exchange, 500, "text/plain", e.toString());
             }
         });
         server.start();
@@ -100,14 +99,14 @@ public class TwitterApiStandIn {
 
     private void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
-        byte[] body = readAll(exchange.getRequestBody());
+        Map<String, String> query = StandInHttp.parseForm(exchange.getRequestURI().getRawQuery());
+        byte[] body = StandInHttp.readAll(exchange.getRequestBody());
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Map<String, byte[]> parts = contentType.startsWith("multipart/form-data")
-                ? parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9))
+                ? StandInHttp.parseMultipart(body, contentType)
                 : Collections.<String, byte[]>emptyMap();
         Map<String, String> form = contentType.startsWith("application/x-www-form-urlencoded")
-                ? parseForm(new String(body, StandardCharsets.UTF_8)) : Collections.<String, String>emptyMap();
+                ? StandInHttp.parseForm(new String(body, StandardCharsets.UTF_8)) : Collections.<String, String>emptyMap();
         Map<String, String> oauth = parseAuthorization(exchange.getRequestHeaders().getFirst("Authorization"));
         String token = oauth.get("oauth_token");
         // twitter4j sends oauth_callback and oauth_verifier as form parameters
@@ -117,54 +116,55 @@ public class TwitterApiStandIn {
         switch (path) {
             case "/oauth/request_token":
                 if (!signed(exchange, oauth, query, form, "")) {
-                    respond(exchange, 401, "text/plain", "bad signature", null);
+                    StandInHttp.respond(exchange, 401, "text/plain", "bad signature");
                     return;
                 }
                 String requestToken = randomToken();
                 requestTokenSecrets.put(requestToken, randomToken());
                 callbacks.put(requestToken, params.get("oauth_callback"));
-                respond(exchange, 200, "text/plain", "oauth_token=" + requestToken + "&oauth_token_secret="
-                        + requestTokenSecrets.get(requestToken) + "&oauth_callback_confirmed=true", null);
+                StandInHttp.respond(exchange, 200, "text/plain", "oauth_token=" + requestToken + "&oauth_token_secret="
+                        + requestTokenSecrets.get(requestToken) + "&oauth_callback_confirmed=true");
                 return;
             case "/oauth/authorize":
                 String authorized = query.get("oauth_token");
                 String callback = authorized == null ? null : callbacks.get(authorized);
                 if (callback == null) {
-                    respond(exchange, 404, "text/html", "<html><body>Unknown request token</body></html>", null);
+                    StandInHttp.respond(exchange, 404, "text/html", "<html><body>Unknown request token</body></html>");
                     return;
                 }
                 String verifier = randomToken();
                 verifiers.put(authorized, verifier);
-                respond(exchange, 302, "text/html", "", callback + (callback.contains("?") ? "&" : "?")
+                exchange.getResponseHeaders().set("Location", callback + (callback.contains("?") ? "&" : "?")
                         + "oauth_token=" + authorized + "&oauth_verifier=" + verifier);
+                StandInHttp.respond(exchange, 302, "text/html", "");
                 return;
             case "/oauth/access_token":
                 String requestSecret = token == null ? null : requestTokenSecrets.get(token);
                 if (requestSecret == null || !params.getOrDefault("oauth_verifier", "").equals(verifiers.get(token))
                         || !signed(exchange, oauth, query, form, requestSecret)) {
-                    respond(exchange, 401, "text/plain", "refused", null);
+                    StandInHttp.respond(exchange, 401, "text/plain", "refused");
                     return;
                 }
                 requestTokenSecrets.remove(token);
                 verifiers.remove(token);
                 String accessToken = "1-" + randomToken();
                 accessTokenSecrets.put(accessToken, randomToken());
-                respond(exchange, 200, "text/plain", "oauth_token=" + accessToken + "&oauth_token_secret="
-                        + accessTokenSecrets.get(accessToken) + "&user_id=1&screen_name=player", null);
+                StandInHttp.respond(exchange, 200, "text/plain", "oauth_token=" + accessToken + "&oauth_token_secret="
+                        + accessTokenSecrets.get(accessToken) + "&user_id=1&screen_name=player");
                 return;
             case "/1.1/statuses/update.json":
             case "/1.1/statuses/update_with_media.json":
                 String accessSecret = token == null ? null : accessTokenSecrets.get(token);
                 if (accessSecret == null || !signed(exchange, oauth, query, form, accessSecret)) {
-                    respond(exchange, 401, "application/json", "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}", null);
+                    StandInHttp.respond(exchange, 401, "application/json", "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
                     return;
                 }
                 String text = parts.containsKey("status") ? new String(parts.get("status"), StandardCharsets.UTF_8) : form.get("status");
                 posts.add(new Post(text, parts.get("media[]")));
-                respond(exchange, 200, "application/json", statusJson(text), null);
+                StandInHttp.respond(exchange, 200, "application/json", statusJson(text));
                 return;
             default:
-                respond(exchange, 404, "text/plain", "not found", null);
+                StandInHttp.respond(exchange, 404, "text/plain", "not found");
         }
     }
 
@@ -225,53 +225,6 @@ public class TwitterApiStandIn {
         return params;
     }
 
-    private static Map<String, String> parseForm(String form) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        if (form != null && !form.isEmpty()) {
-            for (String item : form.split("&")) {
-                String[] kv = item.split("=", 2);
-                params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length == 2 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
-        }
-        return params;
-    }
-
-    /** Each part's content by its form field name. */
-    private static Map<String, byte[]> parseMultipart(byte[] body, String boundary) {
-        Map<String, byte[]> parts = new HashMap<>();
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int start = indexOf(body, delimiter, 0);
-        while (start >= 0) {
-            int partStart = start + delimiter.length + 2;
-            int next = indexOf(body, delimiter, partStart);
-            if (next < 0) {
-                break;
-            }
-            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
-            String headers = new String(body, partStart, headerEnd - partStart, StandardCharsets.UTF_8);
-            int nameAt = headers.indexOf("name=\"") + 6;
-            String name = headers.substring(nameAt, headers.indexOf('"', nameAt));
-            byte[] content = new byte[next - 2 - (headerEnd + 4)];
-            System.arraycopy(body, headerEnd + 4, content, 0, content.length);
-            parts.put(name, content);
-            start = next;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
-    }
-
     private static String encode(String value) throws IOException {
         return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
@@ -280,23 +233,5 @@ public class TwitterApiStandIn {
         byte[] bytes = new byte[18];
         random.nextBytes(bytes);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
-    }
-
-    private static void respond(HttpExchange exchange, int status, String type, String body, String location) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        if (location != null) {
-            exchange.getResponseHeaders().set("Location", location);
-        }
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
