@@ -11,13 +11,20 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
+import java.util.UUID;
 
 import jp.elbeza.sensil.jni.JNIInterface;
 import jp.elbeza.sensil.ui.AppActivity;
 import jp.elbeza.sensil.ui.TwitterUpdateActivity;
+import stubs.crash.CrashUploadStandIn;
 import stubs.nativegame.NativeGame;
 import stubs.twitter.TwitterApiStandIn;
 
@@ -33,7 +40,34 @@ public class AppRun {
     public void run() throws Exception {
         String run = System.getProperty("run", "start");
         TwitterApiStandIn twitter = run.equals("tweet") ? TwitterFlow.standIn() : null;
+        CrashUploadStandIn crashServer = null;
+        File filesPath = RuntimeEnvironment.getApplication().getFilesDir();
+        File stored = null;
+        if (run.equals("dump")) {
+            crashServer = new CrashUploadStandIn();
+            NativeCrashManager.sUploadBaseUrl = crashServer.baseUrl();
+            stored = new File(filesPath, new File(System.getProperty("dump")).getName());
+            Files.copy(Paths.get(System.getProperty("dump")), stored.toPath());
+        } else if (run.equals("crash")) {
+            stored = new File(filesPath, UUID.randomUUID() + ".stacktrace");
+            Files.copy(Paths.get(System.getProperty("stacktrace")), stored.toPath());
+        }
         AppActivity app = AppTestSupport.startApp().windowFocusChanged(true).get();
+
+        if (crashServer != null) {
+            File dump = stored;
+            AppTestSupport.idleUntil(() -> !dump.exists());
+            System.out.println("== crash reports the crash-upload stand-in received ==");
+            for (CrashUploadStandIn.Upload upload : crashServer.uploads) {
+                System.out.println("app " + upload.appId + ", dump of " + upload.dump.length + " bytes, description:\n" + upload.log);
+            }
+            System.out.println(dump.getName() + " still under the files path: " + dump.exists());
+        }
+        if (run.equals("crash")) {
+            ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            System.out.println("== crash dialog on resume ==");
+            System.out.println(dialog.getTitle() + "\n" + dialog.getMessage());
+        }
 
         if (twitter != null) {
             JNIInterface.doShareToTweet(System.getProperty("picture", ""), System.getProperty("message", ""));
