@@ -1,5 +1,7 @@
 package jp.elbeza.cap.internal.network;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
@@ -134,6 +136,7 @@ public class CapRequestContext implements Serializable {
 		return this;
 	}
 
+	@JsonIgnore
 	public CapHttpResponseListener getResponseListener() {
 		return this.mResponseListener;
 	}

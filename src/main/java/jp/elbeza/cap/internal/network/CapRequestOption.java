@@ -77,7 +77,7 @@ public class CapRequestOption {
 		return mProcessMode;
 	}
 
-	public CapRequestOption setRequestMode(PROCESS_MODE processMode) {
+	public CapRequestOption setProcessMode(PROCESS_MODE processMode) {
 		mProcessMode = processMode;
 		return this;
 	}
@@ -90,7 +90,7 @@ public class CapRequestOption {
 		option
 		.setRequestId(requestId)
 		.setWebRpcRequestId(webrequestId)
-		.setRequestMode(requestMode)
+		.setProcessMode(requestMode)
 		.setExpireTimeMSec(expireTime);
 		
 		return option;
