@@ -1,5 +1,7 @@
 package jp.elbeza.cap;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.Map;
 
 import jp.elbeza.cap.internal.misc.CapJsonUtil;
@@ -55,6 +57,7 @@ public class CapConfig {
      * 連携で利用するsecureKeyを返します。
      * @return 連携に利用するsecureKey
      */
+    @JsonProperty("securekey")
     public String getSecureKey() {
         return mSecureKey;
     }
@@ -91,6 +94,7 @@ public class CapConfig {
      * コンテンツビューの表示URLを取得します。
      * @return コンテンツ表示URL
      */
+    @JsonProperty("contentviewurl")
     public String getContentViewUrl() {
         return mContentViewUrl;
     }
@@ -146,6 +150,7 @@ public class CapConfig {
      * C++モジュールとして動作しているかを判定します。
      * @return　C++モジュールの場合はtrue, Javaモジュールの場合はfalse
      */
+    @JsonProperty("cppmodule")
     public boolean isCppModule() {
         return mCppModule;
     }
