@@ -266,7 +266,7 @@ public class CapClient
 
                  // Runs before the cached values below are loaded, so the loads read the state
                  // left after any first-startup clean-up.
-                 CapSharedDataStore.checkFirstStartupAndCleanCaches(activity);
+                 CapSharedDataStore.checkFirstStartupAndCleanCaches(mActivity);
 
                  if (getConfig().isDebug())
                  {
