@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -21,9 +22,13 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
+import jp.elbeza.cap.CapConfig;
+import jp.elbeza.cap.CapSDK;
+import jp.elbeza.cap.CapTestSupport;
 import jp.elbeza.sensil.jni.JNIInterface;
 import jp.elbeza.sensil.ui.AppActivity;
 import jp.elbeza.sensil.ui.TwitterUpdateActivity;
+import stubs.cap.CapServerStandIn;
 import stubs.crash.CrashUploadStandIn;
 import stubs.nativegame.NativeGame;
 import stubs.twitter.TwitterApiStandIn;
@@ -34,6 +39,7 @@ import stubs.twitter.TwitterApiStandIn;
  * (surefire's default names leave it out).
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppRun {
 
     @Test
@@ -54,6 +60,28 @@ public class AppRun {
         }
         AppActivity app = AppTestSupport.startApp().windowFocusChanged(true).get();
 
+        if (run.equals("cap")) {
+            int appid = Integer.parseInt(System.getProperty("appid"));
+            CapServerStandIn cap = new CapServerStandIn(appid, System.getProperty("securekey"));
+            CapConfig.sCapServerSandboxHost = cap.host();
+            // the native game's part
+            CapSDK.initialize("{\"appid\":" + appid + ",\"securekey\":\"" + System.getProperty("securekey")
+                    + "\",\"sandbox\":true,\"cppmodule\":true}");
+            AppTestSupport.idleUntil(() -> !NativeGame.callsOf("nativeInitializeOnIntialized").isEmpty());
+            CapSDK.setUserId(System.getProperty("user"));
+            for (String action : System.getProperty("actions", "").split(",")) {
+                String[] parts = action.split(":");
+                CapSDK.performAction(parts[0], parts[1], parts.length > 2 ? Integer.parseInt(parts[2]) : 1);
+            }
+            Thread.sleep(1000);
+            AppTestSupport.idle();
+            CapTestSupport.waitForScheduler();
+            System.out.println("== calls the CAP server stand-in received (decrypted) ==");
+            for (CapServerStandIn.Call call : cap.calls) {
+                System.out.println(call);
+            }
+            cap.stop();
+        }
         if (crashServer != null) {
             File dump = stored;
             AppTestSupport.idleUntil(() -> !dump.exists());

@@ -49,17 +49,15 @@ public final class AppTestSupport {
      * Runs the main looper until done holds, while background work (AsyncTask, servers) goes on.
      */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
+        // Robolectric's clock stands still here, so the wait is counted in 10 ms sleeps (20 s)
+        for (int i = 0; i < 2000; i++) {
             idle();
             if (done.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out");
-            }
             Thread.sleep(10);
         }
+        throw new AssertionError("timed out");
     }
 
     /**

@@ -83,10 +83,13 @@ public class BillingTest {
 
         BillUtil.cosnumeChargedDona(new Purchase(PAID), new IabHelper());
 
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!log().contains("IabHelper.consume") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        AppTestSupport.idleUntil(() -> {
+            try {
+                return log().contains("IabHelper.consume");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         assertTrue(log(), log().contains("\tat jp.elbeza.sensil.billing.util.IabHelper.consume("));
         assertEquals(Collections.emptyList(), NativeGame.callsOf("nativeResponseBuyProduct"));
     }
