@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+import android.webkit.WebView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -25,6 +28,8 @@ import java.util.UUID;
 import jp.elbeza.cap.CapConfig;
 import jp.elbeza.cap.CapSDK;
 import jp.elbeza.cap.CapTestSupport;
+import jp.elbeza.cap.internal.CapClient;
+import jp.elbeza.cap.internal.CapSharedDataStore;
 import jp.elbeza.sensil.jni.JNIInterface;
 import jp.elbeza.sensil.ui.AppActivity;
 import jp.elbeza.sensil.ui.TwitterUpdateActivity;
@@ -60,18 +65,53 @@ public class AppRun {
         }
         AppActivity app = AppTestSupport.startApp().windowFocusChanged(true).get();
 
-        if (run.equals("cap")) {
-            int appid = Integer.parseInt(System.getProperty("appid"));
-            CapServerStandIn cap = new CapServerStandIn(appid, System.getProperty("securekey"));
+        if (run.equals("cap") || run.equals("contentview") || run.equals("fingerprint")) {
+            int appid = Integer.parseInt(System.getProperty("appid", "777"));
+            String securekey = System.getProperty("securekey", "my-16-byte-key!!");
+            CapServerStandIn cap = new CapServerStandIn(appid, securekey);
             CapConfig.sCapServerSandboxHost = cap.host();
+            if (run.equals("fingerprint")) {
+                // the user limited ad tracking: no advertising id
+                app.getSharedPreferences("adid", Context.MODE_PRIVATE).edit().putBoolean("limit", true).commit();
+            }
             // the native game's part
-            CapSDK.initialize("{\"appid\":" + appid + ",\"securekey\":\"" + System.getProperty("securekey")
-                    + "\",\"sandbox\":true,\"cppmodule\":true}");
+            CapSDK.initialize("{\"appid\":" + appid + ",\"securekey\":\"" + securekey
+                    + "\",\"lang\":\"ja\",\"sandbox\":true,\"cppmodule\":true}");
             AppTestSupport.idleUntil(() -> !NativeGame.callsOf("nativeInitializeOnIntialized").isEmpty());
-            CapSDK.setUserId(System.getProperty("user"));
-            for (String action : System.getProperty("actions", "").split(",")) {
-                String[] parts = action.split(":");
-                CapSDK.performAction(parts[0], parts[1], parts.length > 2 ? Integer.parseInt(parts[2]) : 1);
+            CapSDK.setUserId(System.getProperty("user", "hero-42"));
+            if (run.equals("cap")) {
+                for (String action : System.getProperty("actions", "").split(",")) {
+                    String[] parts = action.split(":");
+                    CapSDK.performAction(parts[0], parts[1], parts.length > 2 ? Integer.parseInt(parts[2]) : 1);
+                }
+            } else if (run.equals("contentview")) {
+                CapTestSupport.Listener listener = new CapTestSupport.Listener();
+                CapSDK.showContentView(listener);
+                AppTestSupport.idle();
+                WebView page = CapClient.getInstance().getContentView().getWebView();
+                System.out.println("== content view ==\nopened on " + shadowOf(page).getLastLoadedUrl());
+                // the page's part: the capclient:// URLs it opens
+                shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "capclient://func/initvalue?reqid=1");
+                AppTestSupport.idle();
+                System.out.println("page script: " + shadowOf(page).getLastEvaluatedJavascript());
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "capclient://func/webrpc?reqid=2&ruri="
+                        + Uri.encode(System.getProperty("ruri", "/rpc/client/reward")) + "&rparam=" + Uri.encode(System.getProperty("rparam", "{}"))
+                        + "&order=" + Uri.encode(System.getProperty("order", "user")));
+                AppTestSupport.idleUntil(() -> shadowOf(page).getLastEvaluatedJavascript().contains("onWebRpcResponse"));
+                System.out.println("page script: " + shadowOf(page).getLastEvaluatedJavascript());
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "capclient://close");
+                AppTestSupport.idle();
+                System.out.println("listener: onContentViewDismissed " + listener.dismissed);
+            } else {
+                System.out.println("== fingerprint ==\ncanOpenContentView before: " + CapSDK.canOpenContentView());
+                CapSDK.loadWebFingerPrintId();
+                AppTestSupport.idle();
+                WebView page = CapClient.getInstance().getFingerPrintView().getWebView();
+                // the page's part: it reports the id it derived
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "capclient://func/fingerprint?fprint=" + System.getProperty("fprint"));
+                System.out.println("stored fingerprint: " + CapSharedDataStore.loadFingerprintId());
+                System.out.println("canOpenContentView after: " + CapSDK.canOpenContentView());
             }
             Thread.sleep(1000);
             AppTestSupport.idle();
