@@ -142,8 +142,8 @@ public class CapSDKTest {
         CapTestSupport.initialize();
         CapSDK.setUserId("player-1");
         for (int i = 0; i < 4; i++) {
-            CapSDK.performAction("stage-clear", CapSDK.QUEST_ACTION_TYPE_DAILY, 3);
-            CapSDK.performAction("tutorial", CapSDK.QUEST_ACTION_TYPE_TASK);
+            CapTestSupport.performAction("stage-clear", CapSDK.QUEST_ACTION_TYPE_DAILY, 3);
+            CapTestSupport.performAction("tutorial", CapSDK.QUEST_ACTION_TYPE_TASK, 1);
         }
         settle();
         assertEquals(Arrays.asList("player-1:tutorial", "player-1:stage-clear"), actions());
@@ -153,8 +153,8 @@ public class CapSDKTest {
         CapTestSupport.startApp();
         CapTestSupport.initialize();
         for (int i = 0; i < 3; i++) {
-            CapSDK.performAction("stage-clear", CapSDK.QUEST_ACTION_TYPE_DAILY, 3);
-            CapSDK.performAction("tutorial", CapSDK.QUEST_ACTION_TYPE_TASK);
+            CapTestSupport.performAction("stage-clear", CapSDK.QUEST_ACTION_TYPE_DAILY, 3);
+            CapTestSupport.performAction("tutorial", CapSDK.QUEST_ACTION_TYPE_TASK, 1);
         }
         settle();
         assertEquals(Arrays.asList("player-1:tutorial", "player-1:stage-clear", "player-1:stage-clear"), actions());

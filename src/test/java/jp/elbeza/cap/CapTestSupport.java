@@ -57,12 +57,39 @@ public final class CapTestSupport {
         return AppTestSupport.startApp();
     }
 
-    /** CapSDK.initialize(json) as the native game calls it; returns what native heard. */
+    /**
+     * CapSDK.initialize(json) as the native game calls it, until native hears the result and the
+     * install request it sends is done; returns what native heard.
+     */
     public static boolean initialize() throws Exception {
+        return initialize(config());
+    }
+
+    public static boolean initialize(String config) throws Exception {
         int before = NativeGame.callsOf("nativeInitializeOnIntialized").size();
-        CapSDK.initialize(config());
+        CapSDK.initialize(config);
         AppTestSupport.idleUntil(() -> NativeGame.callsOf("nativeInitializeOnIntialized").size() > before);
+        waitForRequests();
         return Boolean.parseBoolean(NativeGame.callsOf("nativeInitializeOnIntialized").get(before));
+    }
+
+    /**
+     * CapSDK.performAction, then waits until no request is in flight: a request made while another
+     * is in flight waits in the queue for the scheduler's next run.
+     */
+    public static void performAction(String action, String actionType, int count) throws Exception {
+        CapSDK.performAction(action, actionType, count);
+        waitForRequests();
+    }
+
+    private static void waitForRequests() throws Exception {
+        AppTestSupport.idleUntil(() -> {
+            try {
+                return !CapRequestQueue.getInstance().isActiveRunning();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** Waits until the request scheduler's background loop has ended. */

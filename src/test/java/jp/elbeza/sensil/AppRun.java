@@ -67,7 +67,7 @@ public class AppRun {
 
         if (run.equals("cap") || run.equals("contentview") || run.equals("fingerprint")) {
             int appid = Integer.parseInt(System.getProperty("appid", "777"));
-            String securekey = System.getProperty("securekey", "my-16-byte-key!!");
+            String securekey = System.getProperty("securekey", "my-16-byte-key-1");
             CapServerStandIn cap = new CapServerStandIn(appid, securekey);
             CapConfig.sCapServerSandboxHost = cap.host();
             if (run.equals("fingerprint")) {
@@ -75,14 +75,13 @@ public class AppRun {
                 app.getSharedPreferences("adid", Context.MODE_PRIVATE).edit().putBoolean("limit", true).commit();
             }
             // the native game's part
-            CapSDK.initialize("{\"appid\":" + appid + ",\"securekey\":\"" + securekey
+            CapTestSupport.initialize("{\"appid\":" + appid + ",\"securekey\":\"" + securekey
                     + "\",\"lang\":\"ja\",\"sandbox\":true,\"cppmodule\":true}");
-            AppTestSupport.idleUntil(() -> !NativeGame.callsOf("nativeInitializeOnIntialized").isEmpty());
             CapSDK.setUserId(System.getProperty("user", "hero-42"));
             if (run.equals("cap")) {
                 for (String action : System.getProperty("actions", "").split(",")) {
                     String[] parts = action.split(":");
-                    CapSDK.performAction(parts[0], parts[1], parts.length > 2 ? Integer.parseInt(parts[2]) : 1);
+                    CapTestSupport.performAction(parts[0], parts[1], parts.length > 2 ? Integer.parseInt(parts[2]) : 1);
                 }
             } else if (run.equals("contentview")) {
                 CapTestSupport.Listener listener = new CapTestSupport.Listener();
