@@ -68,6 +68,8 @@ public class BillingTest {
         AppTestSupport.idle();
 
         assertEquals(Arrays.asList("false, 購入できない状態です。, "), NativeGame.callsOf("nativeResponseBuyProduct"));
+        // in the app's external directory, which VitaminApplication hands to CapFileUtil
+        assertTrue(logFile().getPath(), logFile().getPath().endsWith("/external-cache/bimld.l"));
         assertTrue(log(), log().matches("\\[\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\] : billing / onActivityResult handled by IABUtil.\\n"));
         BillUtil.removeAllFiles();
         assertFalse(logFile().exists());
