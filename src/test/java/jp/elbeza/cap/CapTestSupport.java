@@ -83,24 +83,12 @@ public final class CapTestSupport {
     }
 
     private static void waitForRequests() throws Exception {
-        AppTestSupport.idleUntil(() -> {
-            try {
-                return !CapRequestQueue.getInstance().isActiveRunning();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        AppTestSupport.idleUntil(() -> !CapRequestQueue.getInstance().isActiveRunning());
     }
 
     /** Waits until the request scheduler's background loop has ended. */
     public static void waitForScheduler() throws Exception {
-        AppTestSupport.idleUntil(() -> {
-            try {
-                return !CapRequestScheduledExecutor.getInstance().isRunning();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        AppTestSupport.idleUntil(() -> !CapRequestScheduledExecutor.getInstance().isRunning());
     }
 
     /** A listener that keeps what it hears. */

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import jp.elbeza.sensil.jni.JNIInterface;
 import jp.elbeza.sensil.service.MyFirebaseMessagingService;
@@ -48,11 +48,11 @@ public final class AppTestSupport {
     /**
      * Runs the main looper until done holds, while background work (AsyncTask, servers) goes on.
      */
-    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
         // Robolectric's clock stands still here, so the wait is counted in 10 ms sleeps (20 s)
         for (int i = 0; i < 2000; i++) {
             idle();
-            if (done.getAsBoolean()) {
+            if (done.call()) {
                 return;
             }
             Thread.sleep(10);
@@ -63,7 +63,7 @@ public final class AppTestSupport {
     /**
      * Plays Android's part: the activity that from started last, waited for and then created.
      */
-    public static <T extends Activity> T launchNext(Activity from, Class<T> expected) throws InterruptedException {
+    public static <T extends Activity> T launchNext(Activity from, Class<T> expected) throws Exception {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), next[0].getComponent().getClassName());

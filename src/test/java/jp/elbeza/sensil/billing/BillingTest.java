@@ -85,13 +85,7 @@ public class BillingTest {
 
         BillUtil.cosnumeChargedDona(new Purchase(PAID), new IabHelper());
 
-        AppTestSupport.idleUntil(() -> {
-            try {
-                return log().contains("IabHelper.consume");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        AppTestSupport.idleUntil(() -> log().contains("IabHelper.consume"));
         assertTrue(log(), log().contains("\tat jp.elbeza.sensil.billing.util.IabHelper.consume("));
         assertEquals(Collections.emptyList(), NativeGame.callsOf("nativeResponseBuyProduct"));
     }
