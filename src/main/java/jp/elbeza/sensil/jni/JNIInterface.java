@@ -295,13 +295,8 @@ public class JNIInterface {
 			mActivity.runOnUiThread(new Runnable() {	
 				@Override
 				public void run() {
-					twitterStatus = ResourcesUtil.getInstance().loadBoolPreference("pk_key_setup_twitter_status", false);
-					twitterTokenStr = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_str", "");
-					twitterTokenSecStr = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_sec_str", "");
-						
-					// A false status, or a token of 3 characters or fewer, counts as not linked
-					// and starts the login flow instead.
-					if(twitterStatus && twitterTokenStr.length() > 3 && twitterTokenSecStr.length() > 3) {
+					// Not linked starts the login flow instead.
+					if(loadTwitterLink()) {
 						Intent intent = new Intent(mActivity, TwitterUpdateActivity.class);
 	        	        intent.putExtra("path", path);
 	        	        intent.putExtra("msg", msg);
@@ -333,13 +328,9 @@ public class JNIInterface {
     				DebugManager.printLog("twitter", "twitter token :t " + (twitterTokenStr.isEmpty() ? "" : "***"));
     				DebugManager.printLog("twitter", "twitter tokenSecStr : " + (twitterTokenSecStr.isEmpty() ? "" : "***"));
     				
-    				twitterStatus = ResourcesUtil.getInstance().loadBoolPreference("pk_key_setup_twitter_status", false);
-    				twitterTokenStr = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_str", "");
-    				twitterTokenSecStr = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_sec_str", "");
-    				
     				if(twitterLoginOnly) {
     					reportTwitterLogin();
-    				} else if(twitterStatus && twitterTokenStr.length() > 3 && twitterTokenSecStr.length() > 3) {
+    				} else if(loadTwitterLink()) {
     					Intent intent2 = new Intent(mActivity, TwitterUpdateActivity.class);
     	    			intent2.putExtra("path", _path);
     	    	        intent2.putExtra("msg", _msg);
@@ -420,15 +411,25 @@ public class JNIInterface {
 	}
 	
 	/**
-	 * Hands the stored token and secret to native code; false when there is no link, by the same
-	 * rule as doShareToTweet.
+	 * Rereads the stored link; a false status, or a token of 3 characters or fewer, counts as not
+	 * linked.
+	 */
+	private static boolean loadTwitterLink() {
+		twitterStatus = ResourcesUtil.getInstance().loadBoolPreference("pk_key_setup_twitter_status", false);
+		twitterTokenStr = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_str", "");
+		twitterTokenSecStr = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_sec_str", "");
+		return twitterStatus && twitterTokenStr.length() > 3 && twitterTokenSecStr.length() > 3;
+	}
+	
+	/**
+	 * Hands the stored token and secret to native code; false when there is no link.
 	 */
 	private static boolean reportTwitterLogin() {
-		final String token = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_str", "");
-		final String tokenSecret = ResourcesUtil.getInstance().loadStringPreference("pk_key_twitter_token_sec_str", "");
-		if (!ResourcesUtil.getInstance().loadBoolPreference("pk_key_setup_twitter_status", false) || token.length() <= 3 || tokenSecret.length() <= 3) {
+		if (!loadTwitterLink()) {
 			return false;
 		}
+		final String token = twitterTokenStr;
+		final String tokenSecret = twitterTokenSecStr;
 		mActivity.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
