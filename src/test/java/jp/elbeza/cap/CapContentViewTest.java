@@ -25,6 +25,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.net.URLDecoder;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import jp.elbeza.cap.internal.CapClient;
@@ -184,6 +185,8 @@ public class CapContentViewTest {
         Intent puzzle = shadowOf(app.get()).getNextStartedActivity();
         assertEquals("puzzle://home", puzzle.getDataString());
         assertEquals("market://details?id=jp.example.racing", market.getDataString());
+        assertTrue(page(dialog, "mailto:help@example.com"));
+        assertEquals("mailto:help@example.com", shadowOf(app.get()).getNextStartedActivity().getDataString());
 
         CapSDK.onApplicationDidEnterBackground();
         AppTestSupport.idle();
@@ -191,6 +194,20 @@ public class CapContentViewTest {
         app.pause().resume();
         AppTestSupport.idle();
         assertTrue(shadowOf(dialog.getWebView()).getLastEvaluatedJavascript().contains("onApplicationWillEnterForeground()"));
+    }
+
+    @Test
+    public void dialogOnTheApplicationContextHandsThePageItsValuesAndOpensStoreLinks() throws Exception {
+        CapWebViewDialog dialog = new CapWebViewDialog(RuntimeEnvironment.getApplication(), "ELBEZA_APP_WALL", Collections.<String, Object>singletonMap("user", "player-1"));
+        assertFalse(dialog.getWebView().getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(dialog.getWebView().getSettings().getAllowUniversalAccessFromFileURLs());
+
+        dialog.loadJS();
+        AppTestSupport.idle();
+        assertEquals("0 {\"user\":\"player-1\"}", lastAnswer(dialog, "onSetInitValue"));
+        assertTrue(page(dialog, "https://play.google.com/store/apps/details?id=jp.example.racing"));
+        assertEquals("https://play.google.com/store/apps/details?id=jp.example.racing",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.DisplayMetrics;
@@ -88,7 +90,7 @@ public class CapWebViewDialog extends Dialog {
         webSettings.setDomStorageEnabled(true);
         // ファイルへのアクセスを許可する
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
 
         int top_height = 30;
         int bottom_height = 30;
@@ -282,14 +284,12 @@ public class CapWebViewDialog extends Dialog {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mWebView.loadUrl(script);
         } else {
-            if (this.getOwnerActivity() != null) {
-                this.getOwnerActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        fixNewAndroidAPIforEvaluateJs(mWebView, script);
-                    }
-                });
-            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    fixNewAndroidAPIforEvaluateJs(mWebView, script);
+                }
+            });
         }
     }
 
@@ -332,6 +332,7 @@ public class CapWebViewDialog extends Dialog {
         if (!mIsDismissed) {
             mIsDismissed = true;
             CapLogUtil.debugLog("CapWebViewDialog.dismiss called.");
+            hideLoading();
 
             try {
                 if (FINGERPRINT_CONTENT_ID.equals(mContentId)) {
@@ -374,8 +375,8 @@ public class CapWebViewDialog extends Dialog {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void fixNewAndroidAPIforAjax(WebView webView) {
         try {
-            // Ajax用
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            // Ajax用: fileスキームのページから他のオリジンへのアクセスは許可しない
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -429,8 +430,12 @@ public class CapWebViewDialog extends Dialog {
 
                 // Open in external app
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                ((Activity) mContext).startActivity(i);
-                result = false;
+                if (!(mContext instanceof Activity)) {
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                mContext.startActivity(i);
+                // 外部アプリに渡したのでWebViewでは読み込まない.
+                result = true;
             } else if (url.startsWith(CapDefineKeys.CAP_URLCHEME + "func/initvalue")) {
                 try {
                     doCallSetInitValue(url);
@@ -457,10 +462,13 @@ public class CapWebViewDialog extends Dialog {
                 }
 
                 if(null != intent){
+                    if (!(mContext instanceof Activity)) {
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    }
                     mContext.startActivity(intent);
                 }
-                // 標準の処理を実行.
-                result = super.shouldOverrideUrlLoading(view, url);
+                // メールアプリに渡したのでWebViewでは読み込まない.
+                result = true;
             } else {
                 // 標準の処理を実行.
                 result = super.shouldOverrideUrlLoading(view, url);
