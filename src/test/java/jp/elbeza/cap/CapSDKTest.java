@@ -20,6 +20,7 @@ import java.util.Map;
 
 import jp.elbeza.cap.internal.CapSharedDataStore;
 import jp.elbeza.cap.internal.misc.CapFileUtil;
+import jp.elbeza.cap.internal.network.CapServerResponse;
 import jp.elbeza.sensil.AppTestSupport;
 import jp.elbeza.sensil.ui.AppActivity;
 import stubs.cap.CapServerStandIn;
@@ -242,5 +243,10 @@ public class CapSDKTest {
         assertTrue(copy.isCppModule());
         assertFalse(copy.isDebug());
         assertEquals("k3y-0f-app-2024!42abc", copy.getOTPSecret("abcdef", 42));
+    }
+
+    @Test
+    public void errorTypeIsLookedUpByItsCode() {
+        assertEquals(CapServerResponse.ERROR_TYPE.ServerFail, CapServerResponse.ERROR_TYPE.fromInteger(-2));
     }
 }

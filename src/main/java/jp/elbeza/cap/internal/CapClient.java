@@ -765,12 +765,14 @@ public class CapClient
         mContentViewEnableMap.put(contentId, enabled);
     }
 
-    public void showContentView(@Nullable final Activity activity,
+    public void showContentView(@Nullable final Activity activityIfNullUseDefault,
                                 @Nullable final String contentId,
                                 @Nullable final CapSDKContentViewListener listener)
     {
         // The listener is replaced on every call, including with null.
         mCapSDKContentViewListener = listener;
+        // A null argument falls back to the stored activity, as in loadWebFingerPrintId.
+        final Activity activity = (activityIfNullUseDefault == null) ? getActivity() : activityIfNullUseDefault;
 
         activity.runOnUiThread(new Runnable()
         {

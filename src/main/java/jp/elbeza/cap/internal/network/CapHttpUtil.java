@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -341,14 +342,14 @@ public class CapHttpUtil {
         @Override
         protected String doInBackground(CapRequestContext... params) {            
             StringBuilder result = new StringBuilder ();     
-            HttpsURLConnection con = null;
+            HttpURLConnection con = null;
     
             mRequestContext = params[0];
 
             try {
                 CapLogUtil.debugLog("CapHttpUtil.doInBackground called");
                 URL url = new URL(mRequestContext.getUrl());
-                con = (HttpsURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 if(mRequestContext.getUrl().startsWith(CapDefineKeys.HttpProtocolScheme.HTTPS)) {
                 }
@@ -366,7 +367,7 @@ public class CapHttpUtil {
                 con.setRequestMethod(mRequestContext.getRequestMethod().toUpperCase());
                 con.setRequestProperty("User-Agent", "CapSDK/1.0.2");
                 con.setDoInput(true);
-                con.setDoOutput(true);                
+                con.setDoOutput("POST".equalsIgnoreCase(mRequestContext.getRequestMethod()));
                 
                 // The body is written only for POST with post data. getOutputStream opens the
                 // connection itself, so the later connect() has no further effect for POST.
@@ -388,7 +389,8 @@ public class CapHttpUtil {
                 
                 if(status == HttpsURLConnection.HTTP_OK) {
                     InputStream in = con.getInputStream();
-                    String encoding = con.getContentEncoding();
+                    String contentType = con.getContentType();
+                    String encoding = (contentType != null && contentType.contains("charset=")) ? contentType.substring(contentType.indexOf("charset=") + 8).split(";")[0].trim() : null;
                     if (TextUtils.isEmpty(encoding)) {
                         encoding = sDefaultCharset;
                     }

@@ -153,10 +153,11 @@ public class CapRequestScheduledExecutor {
 					
 						long currentTimeMSec = CapServerTime.getInstance().getServerTimeMsec();
 						long expireTimeMSec = requestContext.getRequestOption().getExpireTimeMSec();
-						// An expired item has already been popped, so it is dropped. It still uses
-						// up a pass and its sleep.
+						// An expired item has already been popped, so it is dropped and its id
+						// released. It still uses up a pass and its sleep.
 						if (expireTimeMSec > 0 && expireTimeMSec < currentTimeMSec) {
 							CapLogUtil.debugLog("CapRequestScheduledExecutor.executeRequestScheduler expired request");
+							queue.remove(requestContext, CapRequestQueue.QUEUE_TYPE.WaitingType);
 						}
 						else {
 							// The item is not re-queued here if sending fails.

@@ -45,7 +45,10 @@ public class CapServerResponse implements Serializable {
         }
 
         public static ERROR_TYPE fromInteger(int n) {
-            return ERROR_TYPE.values()[n];
+            for (ERROR_TYPE v : ERROR_TYPE.values()) {
+                if (v.value() == n) return v;
+            }
+            return UnknownFail;
         }
     }
 
