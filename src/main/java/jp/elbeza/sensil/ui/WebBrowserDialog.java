@@ -363,7 +363,7 @@ public class WebBrowserDialog extends Dialog {
 				view.stopLoading();
 				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 				((Activity)WebBrowserDialog.this.context).startActivity(i);
-				isReturn = false;
+				isReturn = true;
 			} else if(url.startsWith("mldcb://") ){
 				handleWebViewCallback(context, view, url);
 			} else if( url.startsWith("vita://") || url.startsWith("mld://")) {
@@ -390,7 +390,7 @@ public class WebBrowserDialog extends Dialog {
 		        	restrictToBrowsable(intent);
 		        	context.startActivity(intent);
 		        }
-		        isReturn = super.shouldOverrideUrlLoading(view, url);
+		        isReturn = true;
 		       
 		    } else if(url.indexOf("scheme=line;") >= 0){
 				view.stopLoading();
@@ -533,7 +533,7 @@ public class WebBrowserDialog extends Dialog {
 	@TargetApi(16)
 	private void fixNewAndroidAPIforAjax(WebView webView) {
 		try {
-			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		} catch (Exception e) {}
 	}
 }

@@ -47,6 +47,7 @@ public class WebBrowserDialogTest {
         assertTrue(dialog.isShowing());
         ShadowWebView page = shadowOf(webView());
         assertEquals("https://example.com/a", page.getLastLoadedUrl());
+        assertFalse(webView().getSettings().getAllowUniversalAccessFromFileURLs());
         assertFalse(dialog.btnBack.isEnabled());
         assertFalse(dialog.btnRefresh.isEnabled());
 
@@ -141,11 +142,11 @@ public class WebBrowserDialogTest {
         AppTestSupport.idle();
         assertEquals("javascript:setAppInstalled(0,'N')", shadowOf(view).getLastEvaluatedJavascript());
 
-        assertFalse(client().shouldOverrideUrlLoading(view, "https://play.google.com/store/apps/details?id=a.b"));
+        assertTrue(client().shouldOverrideUrlLoading(view, "https://play.google.com/store/apps/details?id=a.b"));
         assertEquals("https://play.google.com/store/apps/details?id=a.b", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertFalse(client().shouldOverrideUrlLoading(view, "https://example.com/p?openInNewBrowser=true"));
+        assertTrue(client().shouldOverrideUrlLoading(view, "https://example.com/p?openInNewBrowser=true"));
         assertEquals("https://example.com/p?openInNewBrowser=true", shadowOf(activity).getNextStartedActivity().getDataString());
-        client().shouldOverrideUrlLoading(view, "mailto:support@example.com");
+        assertTrue(client().shouldOverrideUrlLoading(view, "mailto:support@example.com"));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertTrue(mail.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("mailto:support@example.com", mail.getDataString());
