@@ -181,7 +181,8 @@ public class VitaminApplication extends Application
     		if(udid != null)
     		{
     			udid = udid.trim();
-    			if("".equals(udid))
+    			// Build.UNKNOWN: the serial is hidden from apps
+    			if("".equals(udid) || Build.UNKNOWN.equals(udid))
     			{
 		    		udid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			    }

@@ -2,6 +2,7 @@ package jp.elbeza.sensil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,6 +65,7 @@ public class AppStartTest {
         assertEquals(Variables.EXTERNAL_DIR, CapFileUtil.getExternalDir());
         assertEquals(Variables.WRITABLE_DIR, CapFileUtil.getWritableDir());
         assertTrue(Variables.WRITABLE_DIR.endsWith("/"));
+        assertNotEquals(Build.UNKNOWN, Variables.DEVICEID);
 
         RuntimeEnvironment.getApplication().onCreate();
         assertEquals(uuid, Variables.APPUUID);
