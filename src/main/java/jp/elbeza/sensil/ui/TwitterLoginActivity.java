@@ -177,7 +177,8 @@ public class TwitterLoginActivity extends Activity {
 						_req =_oauth.getOAuthRequestToken("sensiltwi://www.photo-app.example");
 					} catch (TwitterException e) {
 						e.printStackTrace();		
-						exitTwitterLogin(false);
+						// onPostExecute then cancels the login on the main thread.
+						return null;
 					}
 					_uri = _req.getAuthorizationURL();
 				} catch (Exception e) {
@@ -189,6 +190,10 @@ public class TwitterLoginActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(String result) {
+				if (result == null) {
+					exitTwitterLogin(false);
+					return;
+				}
 				Intent intent = new Intent(_owner,TwitterWebActivity.class);
 				intent.putExtra("url",result);
 				// The browser step runs in TwitterWebActivity and this instance finishes; the

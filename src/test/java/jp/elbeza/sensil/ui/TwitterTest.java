@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,10 +20,12 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import jp.elbeza.sensil.AppTestSupport;
 import jp.elbeza.sensil.R;
 import jp.elbeza.sensil.TwitterFlow;
+import jp.elbeza.sensil.Variables;
 import jp.elbeza.sensil.jni.JNIInterface;
 import stubs.nativegame.NativeGame;
 import stubs.twitter.TwitterApiStandIn;
@@ -106,6 +109,21 @@ public class TwitterTest {
         assertFalse(ResourcesUtil.getInstance().isContainPreference("pk_key_twitter_token_str"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(Collections.emptyList(), twitter.posts);
+    }
+
+    @Test
+    public void refusedRequestTokenCancelsTheLoginBeforeTheBrowser() throws Exception {
+        Variables.CONSUMER_KEY = "unregistered-key";
+        JNIInterface.loginToTwitter("");
+        AppTestSupport.idle();
+        TwitterLoginActivity login = AppTestSupport.launchNext(app, TwitterLoginActivity.class);
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+        fetched.await();
+        AppTestSupport.idle();
+
+        assertTrue(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
