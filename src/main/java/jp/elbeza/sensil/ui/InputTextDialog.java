@@ -139,6 +139,7 @@ public class InputTextDialog extends Dialog {
         findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                EventBus.getDefault().post(new InputTextEvent(editText));
                 dismiss();
             }
         });
