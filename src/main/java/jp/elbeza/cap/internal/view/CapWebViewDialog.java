@@ -430,10 +430,7 @@ public class CapWebViewDialog extends Dialog {
 
                 // Open in external app
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                if (!(mContext instanceof Activity)) {
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                }
-                mContext.startActivity(i);
+                CapWebViewHelper.startActivity(mContext, i);
                 // 外部アプリに渡したのでWebViewでは読み込まない.
                 result = true;
             } else if (url.startsWith(CapDefineKeys.CAP_URLCHEME + "func/initvalue")) {
@@ -462,10 +459,7 @@ public class CapWebViewDialog extends Dialog {
                 }
 
                 if(null != intent){
-                    if (!(mContext instanceof Activity)) {
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    }
-                    mContext.startActivity(intent);
+                    CapWebViewHelper.startActivity(mContext, intent);
                 }
                 // メールアプリに渡したのでWebViewでは読み込まない.
                 result = true;

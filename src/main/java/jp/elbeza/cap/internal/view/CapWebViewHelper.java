@@ -211,11 +211,7 @@ public class CapWebViewHelper {
                 String marketurl = uri.getQueryParameter(CapDefineKeys.ProtocolKey.MARKETURL);
                 String target = (isInstalled(context, pkgname) && !TextUtils.isEmpty(urlscheme)) ? urlscheme : marketurl;
                 if (!TextUtils.isEmpty(target)) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
-                    if (!(context instanceof Activity)) {
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    }
-                    context.startActivity(intent);
+                    startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
                 }
                 return true;
             }
@@ -224,6 +220,14 @@ public class CapWebViewHelper {
             return true;
         }
         return false;
+    }
+
+    /** Outside an Activity, Android starts an activity only in a new task. */
+    static void startActivity(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     private static boolean isInstalled(Context context, String pkgname) {
