@@ -171,7 +171,7 @@ public class CapSDK {
                 }
             }
 
-            CapClient.getInstance().showContentView(activity == null ? CapClient.getInstance().getActivity() : activity, finalContentId, listener);
+            CapClient.getInstance().showContentView(activity, finalContentId, listener);
         } catch (Exception e) {
             if (listener != null) {
                 // Every failure is reported as INITFAIL with the caller's contentId, which may be
