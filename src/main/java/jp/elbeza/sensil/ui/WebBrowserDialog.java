@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -62,8 +63,8 @@ public class WebBrowserDialog extends Dialog {
 		this.userInfo = url;
 		this.fromTwitter = fromTw;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
-		this.getWindow().getDecorView().setSystemUiVisibility(0x00000004);
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		this.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		DebugManager.printLog("------------ WebBrowserDialog ------------");
@@ -115,7 +116,7 @@ public class WebBrowserDialog extends Dialog {
             public void onClick(View v) {
                 if (webView.canGoBack()) {
                     webView.goBack();
-                    JNIInterface.callWebBrowserStatusHandler(3);
+                    JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_DidGoBack);
                 }
             }
         });
@@ -127,7 +128,7 @@ public class WebBrowserDialog extends Dialog {
             public void onClick(View v) {
                 if (webView.canGoForward()) {
                     webView.goForward();
-                    JNIInterface.callWebBrowserStatusHandler(4);
+                    JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_DidGoForward);
                 }
             }
         });
@@ -138,7 +139,7 @@ public class WebBrowserDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 webView.reload();
-                JNIInterface.callWebBrowserStatusHandler(6);
+                JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_Reloaded);
             }
         });
         txtTitle = (TextView) this.findViewById(R.id.i_txt_title);
@@ -169,7 +170,7 @@ public class WebBrowserDialog extends Dialog {
 	}
 	
 	public void callJS(final String javascript) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			final String js = "javascript:" + javascript;
 
 			webView.loadUrl(js);
@@ -248,7 +249,7 @@ public class WebBrowserDialog extends Dialog {
 		}
 		final String script = "javascript:setFormVal('" + urlJason + "');";
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			this.webView.loadUrl(script);
 		} else {
 			getOwnerActivity().runOnUiThread(new Runnable() {
@@ -275,7 +276,7 @@ public class WebBrowserDialog extends Dialog {
 		
 		final String script = "javascript:setFormVal('" + urlJason + "')";
 		
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			this.webView.loadUrl(script);
 		} else {
 			getOwnerActivity().runOnUiThread(new Runnable() {
@@ -332,7 +333,7 @@ public class WebBrowserDialog extends Dialog {
 		public void onPageFinished(WebView view, String url) {
 			DebugManager.printLog("---------- onPageFinished ----------");
 			hideLoading();
-	        JNIInterface.callWebBrowserStatusHandler(1);
+	        JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_SuccessLoad);
 	        
 	        btnRefresh.setEnabled(true);
 	        checkHistoryButton();
@@ -349,7 +350,7 @@ public class WebBrowserDialog extends Dialog {
 		
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 	        hideLoading();
-	        JNIInterface.callWebBrowserStatusHandler(2);
+	        JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_FailLoad);
 	        
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
@@ -456,7 +457,7 @@ public class WebBrowserDialog extends Dialog {
 
 	@Override
 	public void dismiss(){
-		JNIInterface.callWebBrowserStatusHandler(5);
+		JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_Closed);
 		
 		super.dismiss();
 		JNIInterface.closedWebDilaog();
@@ -485,12 +486,12 @@ public class WebBrowserDialog extends Dialog {
 					DebugManager.printLog("-------------- AbstractCommonDialog  "+ script + " ----------------");
 
 
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						webView.loadUrl(script);
 					} else {
 						getOwnerActivity().runOnUiThread(new Runnable() {
 							@Override
-							@TargetApi(19)
+							@TargetApi(Build.VERSION_CODES.KITKAT)
 							public void run() {
 								webView.evaluateJavascript(script, new ValueCallback<String>() {
 									@Override
@@ -510,17 +511,17 @@ public class WebBrowserDialog extends Dialog {
 	private static void restrictToBrowsable(Intent intent) {
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
 		intent.setComponent(null);
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			intent.setSelector(null);
 		}
 	}
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void fixNewAndroidAPIforJs(WebView webview) {
 		try {
 			WebView.setWebContentsDebuggingEnabled(true);
 		} catch (Exception e) {}
 	}
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void fixNewAndroidAPIforEvaluateJs(WebView webView, final String script) {
 		try {
 			webView.evaluateJavascript(script, new ValueCallback<String>() {
@@ -530,7 +531,7 @@ public class WebBrowserDialog extends Dialog {
 			});
 		} catch (Exception e) {}
 	}
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void fixNewAndroidAPIforAjax(WebView webView) {
 		try {
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
