@@ -90,12 +90,12 @@ public class CapFileUtil {
     /**
      * 指定ディレクトリの空き容量取得
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static long getFreeDiskSpace(File dir){
         // Created first because getUsableSpace reports 0 for a path that does not exist.
         isExistDirectory(dir,true);
         long diskSpce = 0;
-        if(Build.VERSION.SDK_INT > 8){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 
             diskSpce = dir.getUsableSpace();
         }else{

@@ -26,9 +26,9 @@ public class CapRequestContext implements Serializable {
 	
 	static {
 		Set<Integer> questActionResponseEcodeRestrictSet = new HashSet<Integer>();
-		questActionResponseEcodeRestrictSet.add(6808);
-		questActionResponseEcodeRestrictSet.add(6811);
-		questActionResponseEcodeRestrictSet.add(6820);
+		questActionResponseEcodeRestrictSet.add(CapErrorCode.SERVER_ERROR_CODE.UserFoundButDuplicatedAndNeedDelayedRetry.value());
+		questActionResponseEcodeRestrictSet.add(CapErrorCode.SERVER_ERROR_CODE.RewardInProgressAndNeedDelayedRetry.value());
+		questActionResponseEcodeRestrictSet.add(CapErrorCode.SERVER_ERROR_CODE.QuestNotFound.value());
 
 		sRetryTargetUriKeyEcodesSet = new HashMap<String, Set<Integer>>();
 		sRetryTargetUriKeyEcodesSet.put("/rpc/client/action", questActionResponseEcodeRestrictSet);

@@ -41,6 +41,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.elbeza.cap.CapSDK;
 import jp.elbeza.cap.internal.CapClient;
 import jp.elbeza.cap.internal.CapDefineKeys;
 import jp.elbeza.cap.internal.misc.CapJsonUtil;
@@ -53,7 +54,7 @@ public class CapWebViewDialog extends Dialog {
     public String mRequestedUrl = "";
     private ProgressBar mProgressBar = null;
     private boolean mIsLoaded = false;
-    private int mLastResponseCode = 0;
+    private int mLastResponseCode = CapSDK.CONTENTVIEW_RESPONSECODE_SUCCESS;
 
     private Map<String, Object> mInitValueInfo = new HashMap<>();
     private WebView mWebView;
@@ -194,14 +195,14 @@ public class CapWebViewDialog extends Dialog {
                     // プログレスバー.
                     mProgressBar = new ProgressBar(mContext);
                     mProgressBar.setIndeterminate(true);
-                    mProgressBar.setBackgroundColor(0xff000000);
+                    mProgressBar.setBackgroundColor(Color.BLACK);
 
                     // APILevel 21未満の端末ではDrawableにTintを設定して色を変える
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         // Draw回転アニメーションの色を変える
                         @SuppressWarnings("deprecation")
                         Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
-                        DrawableCompat.setTint(wrapDrawable, 0xffffffff);
+                        DrawableCompat.setTint(wrapDrawable, Color.WHITE);
                         mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
                     }
                     WindowManager.LayoutParams windowLayoutParams = new WindowManager.LayoutParams();
@@ -254,7 +255,7 @@ public class CapWebViewDialog extends Dialog {
 
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             if (!mIsLoaded) {
-                mLastResponseCode = -3;
+                mLastResponseCode = CapSDK.CONTENTVIEW_RESPONSECODE_CANCELLED;
                 this.dismiss();
                 return true;
             } else if (mWebView.canGoBack()) {
@@ -414,7 +415,7 @@ public class CapWebViewDialog extends Dialog {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             hideLoading();
             if (failingUrl.equals(mRequestedUrl)) {
-                mLastResponseCode = -2;
+                mLastResponseCode = CapSDK.CONTENTVIEW_RESPONSECODE_LOADFAIL;
                 dismiss();
             }
 
