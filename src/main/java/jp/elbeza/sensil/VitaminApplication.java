@@ -56,8 +56,8 @@ public class VitaminApplication extends Application
 			PackageItemInfo appinfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
 		    Variables.VERSION_NAME = packageInfo.versionName;
-		    Variables.VERSION_CODE = appinfo.metaData.getInt("jp.co.elbeza.app.versionCode");
-		    Variables.RES_VERSION_CODE = appinfo.metaData.getInt("jp.co.elbeza.app.resourceCode");
+		    Variables.VERSION_CODE = appinfo.metaData.getInt(KEY_VERSION_CODE);
+		    Variables.RES_VERSION_CODE = appinfo.metaData.getInt(KEY_RESOURCE_CODE);
 		    Variables.PACKAGE_NAME = packageInfo.packageName;
 		    Variables.DEVICE_PRODUCT = Build.PRODUCT;
 		    Variables.ANDROID_SDK_VERSION = String.valueOf(Build.VERSION.SDK_INT);
@@ -84,7 +84,7 @@ public class VitaminApplication extends Application
 		    }
 
 		    Variables.APPUUID = getAppUUID();
-		    Variables.DEVICEID = getDeviceId_2();
+		    Variables.DEVICEID = getUniqueDeviceId();
 		}
 		catch (Exception e)
 		{
@@ -114,14 +114,14 @@ public class VitaminApplication extends Application
 		super.onTerminate();
 	}
 
-	private String getDeviceId_2() throws Exception
+	private String getUniqueDeviceId() throws Exception
 	{
     	String udid = null;
 
     	// STEP 1. MAC ADDRESS
     	try
     	{
-    		if(Build.VERSION.SDK_INT < 23)
+    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
     		{
 	    		WifiManager wm = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 	    		WifiInfo wi = wm.getConnectionInfo();
