@@ -1,6 +1,7 @@
 package jp.elbeza.sensil.ui;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -20,8 +21,7 @@ public class ResourcesUtil {
     }
 
     public void setConfig(Application application){
-        // Mode 0 is MODE_PRIVATE.
-        config = application.getApplicationContext().getSharedPreferences("SensilConfig", 0);
+        config = application.getApplicationContext().getSharedPreferences("SensilConfig", Context.MODE_PRIVATE);
     }
 
     private SharedPreferences getConfig() {
@@ -50,9 +50,9 @@ public class ResourcesUtil {
     }
 
     public boolean loadBoolPreference(String key, boolean defValue){
-        SharedPreferences editor = getConfig();
+        SharedPreferences pref = getConfig();
         // Throws ClassCastException if the key was stored as a different type.
-        return editor.getBoolean(key, defValue);
+        return pref.getBoolean(key, defValue);
     }
 
     public void saveIntPreference(String key, int val){
@@ -74,8 +74,8 @@ public class ResourcesUtil {
     }
 
     public int loadIntPreference(String key, int defValue){
-        SharedPreferences editor = getConfig();
-        return editor.getInt(key, defValue);
+        SharedPreferences pref = getConfig();
+        return pref.getInt(key, defValue);
     }
 
 
@@ -101,8 +101,8 @@ public class ResourcesUtil {
     }
 
     public long loadLongPreference(String key, long defValue){
-        SharedPreferences editor = getConfig();
-        return editor.getLong(key, defValue);
+        SharedPreferences pref = getConfig();
+        return pref.getLong(key, defValue);
     }
 
     public void saveFloatPreference(String key, float val){
@@ -124,8 +124,8 @@ public class ResourcesUtil {
     }
 
     public float loadFloatPreference(String key, float defValue){
-        SharedPreferences editor = getConfig();
-        return editor.getFloat(key, defValue);
+        SharedPreferences pref = getConfig();
+        return pref.getFloat(key, defValue);
     }
 
     public void saveStringPreference(String key, String val){
@@ -147,8 +147,8 @@ public class ResourcesUtil {
     }
 
     public String loadStringPreference(String key, String defValue){
-        SharedPreferences editor = getConfig();
-        return editor.getString(key, defValue);
+        SharedPreferences pref = getConfig();
+        return pref.getString(key, defValue);
     }
 
 
