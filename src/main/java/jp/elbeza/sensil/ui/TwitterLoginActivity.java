@@ -94,8 +94,8 @@ public class TwitterLoginActivity extends Activity {
 		 * Reports the outcome twice, as the activity result and as a local "br_twitter_push_r"
 		 * broadcast with boolean extra "result", then closes.
 		 */
-		private void exitTwitterLogin(boolean b) {
-			if (b) {
+		private void exitTwitterLogin(boolean loggedIn) {
+			if (loggedIn) {
 				setResult(RESULT_OK);
 			} else {
 				setResult(RESULT_CANCELED);
@@ -104,7 +104,7 @@ public class TwitterLoginActivity extends Activity {
 					.getInstance(getBaseContext());
 			Intent _intent = new Intent("br_twitter_push_r");
 			_intent.putExtra(
-					"result", b);
+					"result", loggedIn);
 			manager.sendBroadcast(_intent);
 			finish();
 		}

@@ -15,8 +15,8 @@ public class CapTimeUtil {
     public static String getJapaneseTimeYYYYMMDD(long timestampMSec){
         String strTime =  "00000000";
         try{
-            final TimeZone est = TimeZone.getTimeZone("Asia/Tokyo");
-            Calendar calendar = Calendar.getInstance(est);
+            final TimeZone jst = TimeZone.getTimeZone("Asia/Tokyo");
+            Calendar calendar = Calendar.getInstance(jst);
             calendar.setTimeInMillis(timestampMSec);
             // Tokyo is UTC+9, so 20:00 UTC gives the next day's string. MONTH is zero-based, hence
             // +1. On failure "00000000" is returned.
@@ -94,9 +94,9 @@ public class CapTimeUtil {
 
     private static Calendar getCalculatedCalendarByAddingUnit(long specificTimeMSec,INTERVAL_UNIT intervalUnit){
 
-        final TimeZone est = TimeZone.getTimeZone("Asia/Tokyo");
-        Calendar currentCalendar = Calendar.getInstance(est);
-        Calendar targetCalendar = Calendar.getInstance(est);
+        final TimeZone jst = TimeZone.getTimeZone("Asia/Tokyo");
+        Calendar currentCalendar = Calendar.getInstance(jst);
+        Calendar targetCalendar = Calendar.getInstance(jst);
 
         currentCalendar.setTimeInMillis(specificTimeMSec);
 
@@ -176,14 +176,14 @@ public class CapTimeUtil {
      */
     public static long getLastestTimeSecOfJapaneseDay(long txtime){
         try{
-            final TimeZone est = TimeZone.getTimeZone("Asia/Tokyo");
-            Calendar currentCalendar = Calendar.getInstance(est);
+            final TimeZone jst = TimeZone.getTimeZone("Asia/Tokyo");
+            Calendar currentCalendar = Calendar.getInstance(jst);
             currentCalendar.setTimeInMillis(txtime);
 
             final int year = currentCalendar.get(Calendar.YEAR);
             final int month = currentCalendar.get(Calendar.MONTH) + 1;
             final int day = currentCalendar.get(Calendar.DAY_OF_MONTH);
-            Calendar targetCalendar =Calendar.getInstance(est);
+            Calendar targetCalendar =Calendar.getInstance(jst);
             // Month was shifted to 1-based above, so it is shifted back for Calendar. Gives
             // 23:59:59 Tokyo time; on failure the input is returned.
             targetCalendar.set(year, month -1, day, 23, 59, 59);

@@ -37,7 +37,7 @@ public class CapRequestScheduledExecutor {
 	/**
 	 * Increments before returning: the first call after a reset returns 1.
 	 */
-	public int getRequestRetryCount() {
+	public int increaseAndGetRequestRetryCount() {
 		synchronized (this) {
 			return ++mRequestRetryCount;
 		}
@@ -138,7 +138,7 @@ public class CapRequestScheduledExecutor {
 						}
 
 						// can retry?
-						int retrycount = getInstance().getRequestRetryCount();
+						int retrycount = getInstance().increaseAndGetRequestRetryCount();
 						if (!canRetry(retrycount)) {
 							CapLogUtil.debugLog("CapRequestScheduledExecutor.executeRequestScheduler retryCount max reached and reset.");
 							break;
