@@ -63,25 +63,18 @@ public class JNIInterface {
 	 */
 	public static void init(AppActivity activity) {
 		mActivity = activity;
-		String product = Variables.DEVICE_PRODUCT;
-		String sdkver = Variables.ANDROID_SDK_VERSION;
-		String version = Variables.VERSION_NAME;
-		String appuuid = Variables.APPUUID;
-		String deviceid  = Variables.DEVICEID;
-		int VERSION_CODE = Variables.VERSION_CODE;
-		int RES_VERSION_CODE = Variables.RES_VERSION_CODE;
-		
+
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\"appid\":" + Variables.APPID + ",");
-		sb.append("\"resvercode\":" + RES_VERSION_CODE + ",");
-		sb.append("\"vercode\":" + VERSION_CODE + ",");
+		sb.append("\"resvercode\":" + Variables.RES_VERSION_CODE + ",");
+		sb.append("\"vercode\":" + Variables.VERSION_CODE + ",");
 		sb.append("\"vername\":\"" + Variables.VERSION_NAME + "\",");
-		sb.append("\"hdname\":\"" + product + "\",");
+		sb.append("\"hdname\":\"" + Variables.DEVICE_PRODUCT + "\",");
 		sb.append("\"osname\":\"Android\",");
-		sb.append("\"osver\":\"" + sdkver  + "\",");
-		sb.append("\"bundlever\":\"" + version  + "\",");
-		sb.append("\"deviceid\":\"" + deviceid  + "\",");
-		sb.append("\"appuuid\":\"" + appuuid  + "\",");
+		sb.append("\"osver\":\"" + Variables.ANDROID_SDK_VERSION + "\",");
+		sb.append("\"bundlever\":\"" + Variables.VERSION_NAME + "\",");
+		sb.append("\"deviceid\":\"" + Variables.DEVICEID + "\",");
+		sb.append("\"appuuid\":\"" + Variables.APPUUID + "\",");
 		sb.append("\"language\":\"" + Variables.LANGAUGE_CODE  + "\",");
 		sb.append("\"country\":\"" + Variables.COUNTRY_CODE  + "\",");
 		sb.append("\"externalpath\":\"" + Variables.EXTERNAL_DIR + "\",");
