@@ -313,7 +313,7 @@ public class CapSDK {
             CapClient.getInstance().setActivity(activity);
             if (passToNative) {
                 // The native hand-off runs on the UI thread.
-                activity.runOnUiThread(new java.lang.Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         nativeSetActivity(activity);
                     }

@@ -819,8 +819,6 @@ public class CapClient
 
         if (activity != null)
         {
-            final Activity dialogActivity = activity;
-
             activity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -830,7 +828,7 @@ public class CapClient
 
                     if (mFingerPrintView == null)
                     {
-                        mFingerPrintView = new CapWebViewDialog(dialogActivity, contentId, null);
+                        mFingerPrintView = new CapWebViewDialog(activity, contentId, null);
                     }
                     String html = CapWebViewHelper.getFingerPrintGetterHtml();
 

@@ -77,17 +77,13 @@ public class CapSharedDataStore {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                 if (val instanceof Integer) {
-                    int intval = (int) val;
-                    editor.putInt(key, intval);
+                    editor.putInt(key, (int) val);
                 } else if (val instanceof Long) {
-                    long longval = (long) val;
-                    editor.putLong(key, longval);
+                    editor.putLong(key, (long) val);
                 } else if (val instanceof Float) {
-                    float floatval = (float) val;
-                    editor.putFloat(key, floatval);
+                    editor.putFloat(key, (float) val);
                 } else if (val instanceof Boolean) {
-                    boolean boolval = (boolean) val;
-                    editor.putBoolean(key, boolval);
+                    editor.putBoolean(key, (boolean) val);
                 } else if (val instanceof String) {
                     String item = (String) val;
                     String encryptedval = item;
@@ -100,7 +96,7 @@ public class CapSharedDataStore {
                         encryptedval = item;
                     }
                     editor.putString(key, encryptedval);
-                } else if (val instanceof java.util.Set) {
+                } else if (val instanceof Set) {
                     Set<String> set = (Set<String>) val;
                     // A new set of encrypted elements is written. The caller's set is left
                     // unchanged, and every element must be a String.
@@ -137,8 +133,7 @@ public class CapSharedDataStore {
                 if (sharedPreferences == null) {
                     throw new Exception();
                 }
-                SharedPreferences.Editor editor;
-                editor = sharedPreferences.edit();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.remove(key);
                 editor.apply();
                 CapLogUtil.debugLog("CapSharedDataStore.remove called get with key:" + key);
@@ -161,8 +156,7 @@ public class CapSharedDataStore {
                 if (sharedPreferences == null) {
                     throw new Exception();
                 }
-                SharedPreferences.Editor editor;
-                editor = sharedPreferences.edit();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 for (String key : keys) {
                     editor.remove(key);
                     keysStrings.append(key).append(",");

@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String title = "";
             try {
                 // The body is the first element of "loc-args" in the JSON held by "pattern"
-                Map loc = CapJsonUtil.parse((String) receivedData.get("pattern"));
+                Map loc = CapJsonUtil.parse(receivedData.get("pattern"));
                 // Any failed lookup or cast here jumps to the catch, leaving message and title as
                 // they stand.
                 ArrayList<String> jsonarray = (ArrayList<String>) loc.get("loc-args");
@@ -60,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 // Read after the parse, so a parse failure leaves the title empty even when
                 // "title" is present.
-                title = (String) receivedData.get("title");
+                title = receivedData.get("title");
 
             } catch (Exception e) {
                 e.printStackTrace();

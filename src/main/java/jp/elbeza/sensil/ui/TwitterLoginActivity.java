@@ -131,9 +131,9 @@ public class TwitterLoginActivity extends Activity {
 			protected void onPostExecute(String result) {
 				// Both the token and the secret must be longer than 3 characters to count as a
 				// login; anything else clears the stored credentials.
-				if(token != null && token.getToken().toString().length() > 3 && token.getTokenSecret().toString().length() > 3){
-					String twitterTokenStr = token.getToken().toString();
-					String twitterTokenSecStr = token.getTokenSecret().toString();
+				if(token != null && token.getToken().length() > 3 && token.getTokenSecret().length() > 3){
+					String twitterTokenStr = token.getToken();
+					String twitterTokenSecStr = token.getTokenSecret();
 					DebugManager.printLog("twitter","twitter token length : "+twitterTokenStr.length());
 					DebugManager.printLog("twitter","twitter tokenSecStr length : "+twitterTokenSecStr.length());
 					ResourcesUtil.getInstance().saveStringPreference( "pk_key_twitter_token_str",twitterTokenStr );

@@ -15,11 +15,9 @@ public class CapJsonUtil {
 			// A fresh mapper per call, so this parser option never applies to stringify.
 			ObjectMapper mapper = new ObjectMapper();
             mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);// 文字列中の不正文字でのエラーを無視するオプション
-            Map<String, Object> meta = null;
             // The top level must be a JSON object; an array or scalar throws. Errors are printed
             // and rethrown to the caller.
-            meta = mapper.readValue(json, new TypeReference<Map<String, Object>>(){});
-			return meta;
+            return mapper.readValue(json, new TypeReference<Map<String, Object>>(){});
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;

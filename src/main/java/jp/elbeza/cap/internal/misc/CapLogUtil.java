@@ -58,11 +58,10 @@ public class CapLogUtil {
         		CapClient.getInstance().getCapSDKListener().onLogged( msg );
         		if ( CapClient.getInstance().getConfig().isCppModule() ) {
     				if ( CapClient.getInstance().getActivity() != null ) {
-    					final String finalMsg = msg;
     					CapClient.getInstance().getActivity().runOnUiThread( new Runnable() {
     						@Override
     						public void run() {
-    							CapSDK.nativeInitializeOnLogged( finalMsg );
+    							CapSDK.nativeInitializeOnLogged( msg );
     						}
     					} );
     				}

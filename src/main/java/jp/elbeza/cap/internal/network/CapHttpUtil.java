@@ -436,7 +436,7 @@ public class CapHttpUtil {
                 boolean isUsingQueue = CapRequestOption.isProcessModeUsingQueue(mRequestContext.getRequestOption().getProcessMode());
                 // Only exactly 200 counts as success; every other status, including other 2xx
                 // codes, is a failure.
-                boolean isRequestSuccess = ((mRequestContext.getResponseStatus() == HttpsURLConnection.HTTP_OK) ? true : false);
+                boolean isRequestSuccess = (mRequestContext.getResponseStatus() == HttpsURLConnection.HTTP_OK);
                 
                 try {
                     mRequestContext.setStatus(CapRequestContext.STATUS.Done);
